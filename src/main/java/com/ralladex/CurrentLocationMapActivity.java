@@ -212,16 +212,17 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 
 	/**
 	 * Connects the LocationClient, or requests location updates if it is
-	 * already connected or connecting. This is called from onResume() and
+	 * already connected. This is called from onResume() and
 	 * onActivityResult().
 	 */
 	private void restartLocationClient() {
-		// When idle, connect and let onConnected request updates; otherwise request them directly.
+		// When idle, connect and let onConnected request updates; when connected, request them
+		// directly. While connecting, onConnected requests them.
 		if (!mLocationClient.isConnected() && !mLocationClient.isConnecting()) {
 			mLocationClient.connect();
 		}
 
-		else {
+		else if (mLocationClient.isConnected()) {
 			mLocationClient.requestLocationUpdates(REQUEST, mLocationCallback);
 		}
 	}

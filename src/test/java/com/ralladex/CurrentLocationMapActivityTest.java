@@ -70,6 +70,7 @@ public class CurrentLocationMapActivityTest {
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(executor);
+		shadowOf(context.getPackageManager()).addPackage("com.google.android.gms");
 	}
 
 	/** Starts the screen as the launcher does. */
@@ -298,6 +299,7 @@ public class CurrentLocationMapActivityTest {
 		assertEquals(1, map.getMarkers().get(0).getPosition().latitude, 0);
 
 		controller.resume();
+		shadowOf(getMainLooper()).idle();
 		assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 }

@@ -5,12 +5,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class GooglePlayServicesUtil {
 
-	/** The stand-in is the device's Play Services, so it is always there. */
+	/** Play Services is there when its package is installed on the device. */
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SUCCESS;
+		try {
+			context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+			return ConnectionResult.SUCCESS;
+		} catch (PackageManager.NameNotFoundException e) {
+			return ConnectionResult.SERVICE_MISSING;
+		}
 	}
 
 	public static boolean isUserRecoverableError(int errorCode) {

@@ -4,6 +4,7 @@ package com.google.android.gms.location;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks;
@@ -19,6 +20,7 @@ public class LocationClient {
 	private final ConnectionCallbacks callbacks;
 	private final Map<LocationListener, android.location.LocationListener> updates = new HashMap<>();
 	private boolean connected;
+	private boolean connecting;
 
 	public LocationClient(Context context, ConnectionCallbacks callbacks,
 			OnConnectionFailedListener failedListener) {
@@ -26,9 +28,16 @@ public class LocationClient {
 		this.callbacks = callbacks;
 	}
 
+	/** As on a device, the connection completes later, on the main thread. */
 	public void connect() {
-		connected = true;
-		callbacks.onConnected(null);
+		connecting = true;
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (connecting) {
+				connecting = false;
+				connected = true;
+				callbacks.onConnected(null);
+			}
+		});
 	}
 
 	public boolean isConnected() {
@@ -36,7 +45,7 @@ public class LocationClient {
 	}
 
 	public boolean isConnecting() {
-		return false;
+		return connecting;
 	}
 
 	public void disconnect() {
@@ -44,6 +53,7 @@ public class LocationClient {
 			removeLocationUpdates(listener);
 		}
 		connected = false;
+		connecting = false;
 		callbacks.onDisconnected();
 	}
 
@@ -55,6 +65,9 @@ public class LocationClient {
 	}
 
 	public void requestLocationUpdates(LocationRequest request, LocationListener listener) {
+		if (!connected) {
+			throw new IllegalStateException("Not connected. Call connect() and wait for onConnected().");
+		}
 		removeLocationUpdates(listener);
 		android.location.LocationListener update = listener::onLocationChanged;
 		updates.put(listener, update);
