@@ -145,7 +145,7 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 		isAppForeground = false;
 		// Updates are removed before disconnecting; if the client is not connected, nothing is
 		// done.
-		if (mLocationClient.isConnected()) {
+		if (mLocationClient != null && mLocationClient.isConnected()) {
 			mLocationClient.removeLocationUpdates(mLocationCallback);
 			mLocationClient.disconnect();
 		}
@@ -216,6 +216,10 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 	 * onActivityResult().
 	 */
 	private void restartLocationClient() {
+		// Without Play Services init() made no client, so there is nothing to restart.
+		if (mLocationClient == null) {
+			return;
+		}
 		// When idle, connect and let onConnected request updates; when connected, request them
 		// directly. While connecting, onConnected requests them.
 		if (!mLocationClient.isConnected() && !mLocationClient.isConnecting()) {
@@ -253,17 +257,19 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_show_map:
-			mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+			if (mGoogleMap != null)
+				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			return true;
 		case R.id.action_show_satellite:
-			mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+			if (mGoogleMap != null)
+				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			return true;
 		case R.id.action_save:
 			saveLocation();
 			invalidateOptionsMenu();
 			return true;
 		case R.id.action_locate_my_car:
-			if (mPrefs.contains(KEY_SAVED_LATITUDE)
+			if (mGoogleMap != null && mPrefs.contains(KEY_SAVED_LATITUDE)
 					&& mPrefs.contains(KEY_SAVED_LONGITUDE)) {
 				double latitude = Double.longBitsToDouble(mPrefs.getLong(
 						KEY_SAVED_LATITUDE, 0));
@@ -304,7 +310,8 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 	}
 
 	public void clearMap() {
-		mGoogleMap.clear();
+		if (mGoogleMap != null)
+			mGoogleMap.clear();
 		// Clears every key in this preferences file, which removes the saved car for the menu,
 		// resume and navigation.
 		mEditor.clear();
@@ -462,8 +469,10 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 				CameraUpdate latlongcentre = CameraUpdateFactory
 						.newLatLng(latlongzoom);
 				CameraUpdate zoom = CameraUpdateFactory.zoomTo(15);
-				mGoogleMap.moveCamera(latlongcentre);
-				mGoogleMap.animateCamera(zoom);
+				if (mGoogleMap != null) {
+					mGoogleMap.moveCamera(latlongcentre);
+					mGoogleMap.animateCamera(zoom);
+				}
 				mCurrentLocation = location;
 			}
 
@@ -477,7 +486,7 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 		private void handleLocation(Location location) {
 			// Only the first fix moves the camera (zoom 16); later fixes leave the view where the
 			// user put it.
-			if (mCurrentLocation == null) {
+			if (mCurrentLocation == null && mGoogleMap != null) {
 				mGoogleMap.moveCamera(CameraUpdateFactory
 						.newCameraPosition(CameraPosition.fromLatLngZoom(
 								new LatLng(location.getLatitude(), location
@@ -493,6 +502,9 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 		 * through the listener set in init().
 		 */
 		private void addMarker(LatLng latlongzoom, String address) {
+			// Without a map there is nothing to draw; a later resume draws the saved car.
+			if (mGoogleMap == null)
+				return;
 			String snippet = address;
 			Marker marker = mGoogleMap
 					.addMarker(new MarkerOptions()

@@ -5,6 +5,7 @@ import static com.ralladex.CurrentLocationMapActivity.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -286,6 +287,20 @@ public class CurrentLocationMapActivityTest {
 				new Intent(Intent.ACTION_VIEW, Uri.parse(page)), new android.content.pm.ResolveInfo());
 		click(R.id.action_remove_ads);
 		assertStarted(page);
+	}
+
+	@Test
+	public void withoutPlayServicesTheScreenRunsWithoutMapOrClientAndResetStillForgetsTheCar() {
+		shadowOf(context.getPackageManager()).removePackage("com.google.android.gms");
+		saveCar(48.85, 2.35, "Paris");
+		launch();
+		click(R.id.action_show_satellite);
+		click(R.id.action_locate_my_car);
+		activity.onActivityResult(4056, Activity.RESULT_OK, null); // the resume dialog's request code
+		controller.pause().resume();
+		click(R.id.action_reset);
+
+		assertTrue(prefs.getAll().isEmpty());
 	}
 
 	@Test
