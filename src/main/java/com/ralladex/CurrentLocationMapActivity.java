@@ -406,14 +406,14 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 
 				String address;
 				if (addresses != null && addresses.size() > 0) {
-					// The first address line is used only when there are at least two lines (max
-					// index > 0); otherwise it is left empty.
+					// The first address line is used when there is one (max index >= 0); otherwise the
+					// street is left empty.
 					Address firstAddress = addresses.get(0);
 					// Format the first line of address
 					address = getString(
 							R.string.address_output_string,
 							// If there's a street address, add it
-							firstAddress.getMaxAddressLineIndex() > 0 ? firstAddress
+							firstAddress.getMaxAddressLineIndex() >= 0 ? firstAddress
 									.getAddressLine(0) : "",
 							// Include locality
 							firstAddress.getLocality(),
@@ -505,6 +505,8 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 			// Without a map there is nothing to draw; a later resume draws the saved car.
 			if (mGoogleMap == null)
 				return;
+			// The marker drawn before is cleared, so each resume redraws one car marker.
+			mGoogleMap.clear();
 			String snippet = address;
 			Marker marker = mGoogleMap
 					.addMarker(new MarkerOptions()

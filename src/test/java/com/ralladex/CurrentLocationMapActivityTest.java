@@ -185,15 +185,14 @@ public class CurrentLocationMapActivityTest {
 	}
 
 	@Test
-	public void addressUsesStreetLineOnlyWithTwoLinesAndFallsBackToCoordinates() {
+	public void addressUsesTheStreetLineAndFallsBackToCoordinates() {
 		launch();
 		fix(1, 2, address("A", "AA", "1 First St"));
 		activity.saveLocation();
+		assertEquals("1 First St, A, AA", map.getMarkers().get(0).getSnippet());
 		fix(3, 4);
 		activity.saveLocation();
-
-		assertEquals(", A, AA", map.getMarkers().get(0).getSnippet());
-		assertEquals("3.0, 4.0", map.getMarkers().get(1).getSnippet());
+		assertEquals("3.0, 4.0", map.getMarkers().get(0).getSnippet());
 	}
 
 	@Test
