@@ -129,10 +129,10 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 			double longitude = Double.longBitsToDouble(mPrefs.getLong(
 					KEY_SAVED_LONGITUDE, 0));
 			mAddress = mPrefs.getString(KEY_SAVED_ADDRESS, null);
-			LatLng latlongzoom = new LatLng(latitude, longitude);
+			LatLng latLng = new LatLng(latitude, longitude);
 			// The saved marker is redrawn on every resume. Its address is the one saved with the
 			// coordinates and may be null.
-			mLocationCallback.addMarker(latlongzoom, mAddress);
+			mLocationCallback.addMarker(latLng, mAddress);
 		}
 	}
 
@@ -275,9 +275,9 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 						KEY_SAVED_LATITUDE, 0));
 				double longitude = Double.longBitsToDouble(mPrefs.getLong(
 						KEY_SAVED_LONGITUDE, 0));
-				LatLng latlongzoom = new LatLng(latitude, longitude);
+				LatLng latLng = new LatLng(latitude, longitude);
 				CameraUpdate latlongcentre = CameraUpdateFactory
-						.newLatLng(latlongzoom);
+						.newLatLng(latLng);
 				CameraUpdate zoom = CameraUpdateFactory.zoomTo(16);
 				// The camera centres at once on the saved spot, then animates to zoom 16.
 				mGoogleMap.moveCamera(latlongcentre);
@@ -360,10 +360,10 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 			mEditor.putString(KEY_SAVED_ADDRESS, mAddress);
 			mEditor.commit();
 			mLocationCallback.handleLocation(mCurrentLocation);
-			LatLng latlongzoom = new LatLng(
+			LatLng latLng = new LatLng(
 					mCurrentLocation.getLatitude(),
 					mCurrentLocation.getLongitude());
-			mLocationCallback.addMarker(latlongzoom,
+			mLocationCallback.addMarker(latLng,
 					mAddress);
 		}
 	}
@@ -464,10 +464,10 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 			Location location = mLocationClient.getLastLocation();
 			if (location != null) {
 				handleLocation(location);
-				LatLng latlongzoom = new LatLng(location.getLatitude(),
+				LatLng latLng = new LatLng(location.getLatitude(),
 						location.getLongitude());
 				CameraUpdate latlongcentre = CameraUpdateFactory
-						.newLatLng(latlongzoom);
+						.newLatLng(latLng);
 				CameraUpdate zoom = CameraUpdateFactory.zoomTo(15);
 				if (mGoogleMap != null) {
 					mGoogleMap.moveCamera(latlongcentre);
@@ -501,7 +501,7 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 		 * Azure marker titled for navigation; tapping its info window calls startNavigation
 		 * through the listener set in init().
 		 */
-		private void addMarker(LatLng latlongzoom, String address) {
+		private void addMarker(LatLng latLng, String address) {
 			// Without a map there is nothing to draw; a later resume draws the saved car.
 			if (mGoogleMap == null)
 				return;
@@ -510,7 +510,7 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 			String snippet = address;
 			Marker marker = mGoogleMap
 					.addMarker(new MarkerOptions()
-							.position(latlongzoom)
+							.position(latLng)
 							.icon(BitmapDescriptorFactory
 									.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
 			marker.setSnippet(snippet);
