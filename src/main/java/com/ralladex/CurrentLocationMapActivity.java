@@ -66,8 +66,7 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 	private static final LocationRequest REQUEST = LocationRequest.create() // create
 			.setInterval(5000) // 5 seconds
 			.setFastestInterval(16) // 16ms
-			.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY); // high
-																	// accuracy
+			.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY); // high accuracy
 
 	/**
 	 * Error dialog shown when Google Play Services is unavailable.
@@ -326,7 +325,7 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 			double longitude = Double.longBitsToDouble(mPrefs.getLong(
 					KEY_SAVED_LONGITUDE, 0));
 			// Builds a URI such as "google.navigation:q=51.5,-0.12" from the saved bits.
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 					.parse("google.navigation:q=" + Double.toString(latitude)
 							+ "," + Double.toString(longitude)));
 			startActivity(intent);
@@ -507,13 +506,12 @@ public class CurrentLocationMapActivity extends SherlockFragmentActivity {
 				return;
 			// The marker drawn before is cleared, so each resume redraws one car marker.
 			mGoogleMap.clear();
-			String snippet = address;
 			Marker marker = mGoogleMap
 					.addMarker(new MarkerOptions()
 							.position(latLng)
 							.icon(BitmapDescriptorFactory
 									.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
-			marker.setSnippet(snippet);
+			marker.setSnippet(address);
 			marker.setTitle(getString(R.string.navigate));
 		}
 	}
